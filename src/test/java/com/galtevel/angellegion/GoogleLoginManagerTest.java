@@ -14,6 +14,7 @@ import android.os.Looper;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.google.android.gms.auth.api.signin.internal.Storage;
 import com.google.android.gms.common.api.Status;
 
@@ -46,6 +47,7 @@ public class GoogleLoginManagerTest {
         GoogleLoginManager.initGoogle(activity, CLIENT_ID, MainActivity.GOOGLE_SIGN_IN);
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MainActivity.GOOGLE_SIGN_IN, started.requestCode);
+        assertEquals(SignInHubActivity.class.getName(), started.intent.getComponent().getClassName());
 
         GoogleSignInAccount account = GoogleSignInAccount.fromAccount(new Account("player@example.com", "com.google"));
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK,
