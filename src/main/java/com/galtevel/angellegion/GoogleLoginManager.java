@@ -17,10 +17,10 @@ public class GoogleLoginManager {
     private static final String TAG = "GoogleLoginManager";
     /**
      * Starts the Google sign-in screen. The id is passed to requestIdToken, so it must be the
-     * server client id or no ID token comes back. _AlarmID is the request code and must match what
+     * server client id or no ID token comes back. signInRequestCode must match what
      * onActivityResult is given.
      */
-    public static void initGoogle(Activity _act, String id, int _AlarmID) {
+    public static void initGoogle(Activity _act, String id, int signInRequestCode) {
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestIdToken(id)  //"server_client_id"
 
@@ -31,15 +31,15 @@ public class GoogleLoginManager {
         GoogleSignInClient mGoogleSignInClient = GoogleSignIn.getClient(_act, gso);
 
         Intent signInIntent = mGoogleSignInClient.getSignInIntent();
-        _act.startActivityForResult(signInIntent, _AlarmID);
+        _act.startActivityForResult(signInIntent, signInRequestCode);
     }
 
-    public static   void onActivityResult(int requestCode, Intent data, int _AlarmID) {
+    public static   void onActivityResult(int requestCode, Intent data, int signInRequestCode) {
         // Result returned from launching the Intent from GoogleSignInClient.getSignInIntent(...);
-        Log.d("unity", "onActivityResult----OK" + requestCode+ "  " + _AlarmID+"  "+TAG);
+        Log.d("unity", "onActivityResult----OK" + requestCode+ "  " + signInRequestCode+"  "+TAG);
         // Results for other request codes are ignored, so several activity results can share this
         // entry point.
-        if (requestCode == _AlarmID) {
+        if (requestCode == signInRequestCode) {
             // The Task returned from this call is always completed, no need to attach
             // a listener.
             Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
