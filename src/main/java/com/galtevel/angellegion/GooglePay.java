@@ -98,7 +98,7 @@ class GooglePay {
 
    
  // Looks for an unconsumed purchase; otherwise starts the product query when asked to.
-    void  queryPurchase(boolean istrue) {
+    void  queryPurchase(boolean queryProductIfNone) {
 	   
 	   
 	   //Query the information we need.
@@ -126,7 +126,7 @@ class GooglePay {
 					}
 
 				}
-				if (istrue==true) {
+				if (queryProductIfNone) {
 					
 					queryProduct();//query product
 					

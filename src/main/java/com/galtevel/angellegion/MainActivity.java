@@ -36,8 +36,8 @@ public class MainActivity extends Activity {
         m_pay.purchaseReady(pay_param);
     }
 
-    public void queryPurchase(boolean istrue) {
-        m_pay.queryPurchase(istrue);
+    public void queryPurchase(boolean queryProductIfNone) {
+        m_pay.queryPurchase(queryProductIfNone);
     }
 
     public void toConsumePurchase(String _orderid) {
