@@ -93,7 +93,7 @@ class GooglePay {
 	
 	
 	
-   Purchase _purchase;
+   Purchase m_unconsumedPurchase;
 
 
    
@@ -113,7 +113,7 @@ class GooglePay {
 			    	for(Purchase purchase: purchases){
 						int purchaseState = purchase.getPurchaseState();
 						if (purchaseState == Purchase.PurchaseState.PURCHASED) {
-							_purchase=purchase;
+							m_unconsumedPurchase=purchase;
 							String sign = purchase.getPackageName() + ","
 									+ (String)purchase.getProducts().get(0) + "," +
 									purchase.getPurchaseToken() + ","
@@ -145,11 +145,11 @@ class GooglePay {
 		void   toConsumePurchase(String _orderid)
 		{
 			// The game's order id replaces mOrderId before sending, because tounityserver uses it
-			// as the fourth field. _purchase must already be set by queryPurchase.
+			// as the fourth field. m_unconsumedPurchase must already be set by queryPurchase.
 			mOrderId=_orderid;
 			
 			
-			tounityserver(_purchase);
+			tounityserver(m_unconsumedPurchase);
 			
 		};
 	
