@@ -58,7 +58,7 @@ class GooglePay {
 	private String muid = "";
 	private boolean mIsConnectGoogle;														
 	Purchase m_purchase;
-	int num;
+	int consumeFailureReportsLeft;
 	//  Start ready to play
 	void purchaseReady(String pay_param)
 	{
@@ -285,8 +285,8 @@ class GooglePay {
         if (!mProductId.equals(m_purchase.getProducts().get(0)))
             mProductId = m_purchase.getProducts().get(0);
              
-      // Setting num to 1 allows one consume-failure report to Unity for this purchase.
-      num=1;//Has purchase information to unity sever status
+      // One consume-failure report to Unity is allowed for this purchase.
+      consumeFailureReportsLeft=1;//Has purchase information to unity sever status
     //Set string to send unity 
         String uniy_sync_sign=purchase.getPackageName() + ","
                                         + mProductId + "," +
@@ -341,10 +341,10 @@ class GooglePay {
         			        	// The toast always shows the ITEM_NOT_OWNED text, whatever the
         			        	// actual code.
         			        	m_act.toasts(getResponseDesc(8));
-        			        	// num makes the failure report go to Unity at most once until
+        			        	// The failure report goes to Unity at most once until
         			        	// tounityserver sets it again.
-        			        	if(num==1) {
-        			        		num=0;
+        			        	if(consumeFailureReportsLeft==1) {
+        			        		consumeFailureReportsLeft=0;
         			        		UnityPlayer.UnitySendMessage("game_main", "consumePurchase", mOrderId + "," + response);
 
         			        	}
