@@ -288,18 +288,18 @@ class GooglePay {
       // One consume-failure report to Unity is allowed for this purchase.
       consumeFailureReportsLeft=1;//Has purchase information to unity sever status
     //Set string to send unity 
-        String uniy_sync_sign=purchase.getPackageName() + ","
+        String unity_sync_sign=purchase.getPackageName() + ","
                                         + mProductId + "," +
                                         m_purchase.getPurchaseToken() + ","
                                         + mOrderId ;
     
 
-        m_act.log_d("consume after: " + uniy_sync_sign);
+        m_act.log_d("consume after: " + unity_sync_sign);
        
        
         
        
-    	UnityPlayer.UnitySendMessage("game_main", "AndroidExcute", uniy_sync_sign);
+    	UnityPlayer.UnitySendMessage("game_main", "AndroidExcute", unity_sync_sign);
    
   
     };
