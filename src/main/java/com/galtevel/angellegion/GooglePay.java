@@ -246,8 +246,8 @@ class GooglePay {
 	}
 
     // Result after pay.
-	private void AfterPurchaseDeal(BillingResult responseCode, List<Purchase> purchases) {
-		int responseCodeInt = responseCode.getResponseCode();
+	private void AfterPurchaseDeal(BillingResult billingResult, List<Purchase> purchases) {
+		int responseCodeInt = billingResult.getResponseCode();
 		m_act.log_d(getBillingResponseCode(responseCodeInt, "AfterPurchaseDeal(): ResponseCode: "));
 		m_act.log_d("AfterPurchaseDeal(): PurchasesSize: " + (purchases == null ? "null" : purchases.size()));
 		// On OK the list can still be null. Purchases are only forwarded to Unity here;
