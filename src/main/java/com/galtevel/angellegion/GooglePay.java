@@ -115,7 +115,7 @@ class GooglePay {
 						if (purchaseState == Purchase.PurchaseState.PURCHASED) {
 							m_unconsumedPurchase=purchase;
 							String sign = purchase.getPackageName() + ","
-									+ (String)purchase.getProducts().get(0) + "," +
+									+ purchase.getProducts().get(0) + "," +
 									purchase.getPurchaseToken() + ","
 									+ purchase.getOrderId() ;
 							m_act.log_d("queryPurchase: " + sign);
