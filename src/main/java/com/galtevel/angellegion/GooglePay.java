@@ -183,9 +183,9 @@ class GooglePay {
 					m_act.log_d("queryProduct() onSkuDetailsResponse() Code: " + responseStr);
 					boolean isHasSkuDetails = false;
 
-					// 0 is BillingResponseCode.OK. If the wanted product is missing from the
+					// If the wanted product is missing from the
 					// result, the loading view is closed and no pay flow starts.
-					if (responseCode == 0) {
+					if (responseCode == BillingClient.BillingResponseCode.OK) {
 						for (ProductDetails skuDetails : productDetailsResult.getProductDetailsList()) {
 							if (skuDetails.getProductId().equals(FProductID)) {
 								isHasSkuDetails = true;
@@ -340,7 +340,7 @@ class GooglePay {
         			        	
         			        	// The toast always shows the ITEM_NOT_OWNED text, whatever the
         			        	// actual code.
-        			        	m_act.toasts(getResponseDesc(8));
+        			        	m_act.toasts(getResponseDesc(BillingClient.BillingResponseCode.ITEM_NOT_OWNED));
         			        	// The failure report goes to Unity at most once until
         			        	// tounityserver sets it again.
         			        	if(consumeFailureReportsLeft==1) {
@@ -415,40 +415,40 @@ class GooglePay {
     private String getBillingResponseCode(int code, String header) {
     	String ret = "";
     	switch(code) {
-	    	case -3:
+	    	case BillingClient.BillingResponseCode.SERVICE_TIMEOUT:
 	    		ret = "SERVICE_TIMEOUT";
 	    		break;
-	    	case -2:
+	    	case BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED:
 	    		ret = "FEATURE_NOT_SUPPORTED";
 	    		break;
-	    	case -1:
+	    	case BillingClient.BillingResponseCode.SERVICE_DISCONNECTED:
 				ret = "SERVICE_DISCONNECTED";
 				break;
-	    	case 0:
+	    	case BillingClient.BillingResponseCode.OK:
 	    		ret = "OK";
 	    		break;
-	    	case 1:
+	    	case BillingClient.BillingResponseCode.USER_CANCELED:
 	    		ret = "USER_CANCELED";
 	    		break;
-	    	case 2:
+	    	case BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE:
 	    		ret = "SERVICE_UNAVAILABLE";
 	    		break;
-	    	case 3:
+	    	case BillingClient.BillingResponseCode.BILLING_UNAVAILABLE:
 	    		ret = "BILLING_UNAVAILABLE";
 	    		break;
-	    	case 4:
+	    	case BillingClient.BillingResponseCode.ITEM_UNAVAILABLE:
 	    		ret = "ITEM_UNAVAILABLE";
 				break;
-	    	case 5:
+	    	case BillingClient.BillingResponseCode.DEVELOPER_ERROR:
 	    		ret = "DEVELOPER_ERROR";
 				break;
-	    	case 6:
+	    	case BillingClient.BillingResponseCode.ERROR:
 	    		ret = "ERROR";
 				break;
-	    	case 7:
+	    	case BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED:
 	    		ret = "ITEM_ALREADY_OWNED";
 				break;
-	    	case 8:
+	    	case BillingClient.BillingResponseCode.ITEM_NOT_OWNED:
 	    		ret = "ITEM_NOT_OWNED";
 				break;
 			default:
@@ -464,37 +464,37 @@ class GooglePay {
     private String getResponseDesc(int code) {
         String ret = "";
         switch(code) {
-            case -3:
+            case BillingClient.BillingResponseCode.SERVICE_TIMEOUT:
                 ret = m_act.getText(R.string.SERVICE_TIMEOUT).toString();
                 break;
-            case -2:
+            case BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED:
                 ret = m_act.getText(R.string.FEATURE_NOT_SUPPORTED).toString();
                 break;
-            case -1:
+            case BillingClient.BillingResponseCode.SERVICE_DISCONNECTED:
                 ret = m_act.getText(R.string.SERVICE_DISCONNECTED).toString();
                 break;
-            case 1:
+            case BillingClient.BillingResponseCode.USER_CANCELED:
                 ret = m_act.getText(R.string.USER_CANCELED).toString();
                 break;
-            case 2:
+            case BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE:
                 ret = m_act.getText(R.string.SERVICE_UNAVAILABLE).toString();
                 break;
-            case 3:
+            case BillingClient.BillingResponseCode.BILLING_UNAVAILABLE:
                 ret = m_act.getText(R.string.BILLING_UNAVAILABLE).toString();
                 break;
-            case 4:
+            case BillingClient.BillingResponseCode.ITEM_UNAVAILABLE:
                 ret = m_act.getText(R.string.ITEM_UNAVAILABLE).toString();
                 break;
-            case 5:
+            case BillingClient.BillingResponseCode.DEVELOPER_ERROR:
                 ret = m_act.getText(R.string.DEVELOPER_ERROR).toString();
                 break;
-            case 6:
+            case BillingClient.BillingResponseCode.ERROR:
                 ret = m_act.getText(R.string.ERROR).toString();
                 break;
-            case 7:
+            case BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED:
                 ret = m_act.getText(R.string.ITEM_ALREADY_OWNED).toString();
                 break;
-            case 8:
+            case BillingClient.BillingResponseCode.ITEM_NOT_OWNED:
                 ret = m_act.getText(R.string.ITEM_NOT_OWNED).toString();
                 break;
         }
