@@ -16,8 +16,8 @@ import android.window.OnBackInvokedDispatcher
  */
 public object ComponentDialogExternalSyntheticApiModelOutline0 {
     @JvmStatic
-    public fun m(str: String?, charSequence: CharSequence?, i: Int): NotificationChannel {
-        return NotificationChannel(str, charSequence, i)
+    public fun m(id: String?, name: CharSequence?, importance: Int): NotificationChannel {
+        return NotificationChannel(id, name, importance)
     }
 
     @JvmStatic
@@ -26,8 +26,8 @@ public object ComponentDialogExternalSyntheticApiModelOutline0 {
     }
 
     @JvmStatic
-    public fun m(context: Context?, str: String?): ShortcutInfo.Builder {
-        return ShortcutInfo.Builder(context, str)
+    public fun m(context: Context?, id: String?): ShortcutInfo.Builder {
+        return ShortcutInfo.Builder(context, id)
     }
 
     @JvmStatic
@@ -36,10 +36,10 @@ public object ComponentDialogExternalSyntheticApiModelOutline0 {
     }
 
     @JvmStatic
-    public fun m(obj: Any?): OnBackInvokedCallback? {
+    public fun m(callback: Any?): OnBackInvokedCallback? {
         // A null argument returns null; any non-null object that is not an OnBackInvokedCallback
         // throws ClassCastException.
-        return obj as OnBackInvokedCallback?
+        return callback as OnBackInvokedCallback?
     }
 
     @JvmStatic
@@ -53,7 +53,7 @@ public object ComponentDialogExternalSyntheticApiModelOutline0 {
     }
 
     @JvmStatic
-    public fun m(configuration: Configuration, i: Int) {
-        configuration.colorMode = i
+    public fun m(configuration: Configuration, colorMode: Int) {
+        configuration.colorMode = colorMode
     }
 }
