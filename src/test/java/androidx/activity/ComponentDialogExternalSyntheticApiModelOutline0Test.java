@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9: each helper does its one platform call. */
+/** Each helper does its one platform call. */
 @RunWith(RobolectricTestRunner.class)
 public class ComponentDialogExternalSyntheticApiModelOutline0Test {
     @Test

@@ -41,7 +41,7 @@ public class GoogleLoginManagerTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    // Job 7: Google sign-in.
+    // Google sign-in.
     @Test
     public void signInLogsTheAccountFromTheScreensResult() {
         GoogleLoginManager.initGoogle(activity, CLIENT_ID, MainActivity.GOOGLE_SIGN_IN);
@@ -70,7 +70,7 @@ public class GoogleLoginManagerTest {
         assertTrue(unityLog().stream().noneMatch(m -> m.startsWith("handleSignInResult")));
     }
 
-    // Job 8: Google sign-out.
+    // Google sign-out.
     @Test
     public void signOutForgetsTheStoredAccount() {
         GoogleSignInAccount account = GoogleSignInAccount.fromAccount(new Account("player@example.com", "com.google"));

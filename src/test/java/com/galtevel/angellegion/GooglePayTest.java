@@ -77,7 +77,7 @@ public class GooglePayTest {
         billing.close();
     }
 
-    // Job 2: buy an item.
+    // Buy an item.
     @Test
     public void buyLaunchesTheFlowForTheProductAndSendsThePurchase() throws Exception {
         BillingFlowParams.Builder flow = buy();
@@ -115,7 +115,7 @@ public class GooglePayTest {
         assertEquals(List.of(), engine());
     }
 
-    // Job 3: recover an unconsumed purchase.
+    // Recover an unconsumed purchase.
     @Test
     public void recoverSendsTheUnconsumedPurchase() throws Exception {
         answerPurchases(purchase("goo_121"));
@@ -123,7 +123,7 @@ public class GooglePayTest {
         assertEquals(List.of("game_main AndroidGetOrdernew " + PACKAGE + ",goo_121,token-1,GPA.1"), engine());
     }
 
-    // Job 4: re-send the pending purchase under the game's order id.
+    // Re-send the pending purchase under the game's order id.
     @Test
     public void resendSendsThePurchaseUnderTheGamesOrderId() throws Exception {
         answerPurchases(purchase("goo_121"));
@@ -132,7 +132,7 @@ public class GooglePayTest {
         assertEquals("game_main AndroidExcute " + PACKAGE + ",goo_121,token-1,order-77", engine().get(1));
     }
 
-    // Job 5: consume the delivered purchase.
+    // Consume the delivered purchase.
     @Test
     public void consumeOnceThenNothingMore() throws Exception {
         buy();
@@ -153,7 +153,7 @@ public class GooglePayTest {
         assertEquals(1, engine().stream().filter(m -> m.equals("game_main consumePurchase order-9,6")).count());
     }
 
-    // Job 6: purchase event to AppsFlyer.
+    // Purchase event to AppsFlyer.
     @Test
     @SuppressWarnings("unchecked")
     public void payDoneLogsThePurchaseEvent() {
